@@ -1,0 +1,59 @@
+package com.pelvavia.push.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.pelvavia.push.PushPreference;
+import com.pelvavia.push.PushTestCase;
+import com.pelvavia.push.common.PushResponse;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import java.util.Date;
+import java.util.concurrent.Callable;
+
+public class APIManagerTest extends PushTestCase {
+    @Test
+    public void answerCodes() throws Exception {
+        register();
+        APIManager api = APIManager.getInstance();
+        PushResponse ok = api.resolve(APIManager.API.SET_ALIAS, "alice");
+        assertEquals(200, ok.getCode());
+        assertEquals(0, ((JSONObject) ok.getBody()).getInt("ack"));
+
+        api.setToken("not-a-token");
+        assertEquals(403, api.resolve(APIManager.API.SET_ALIAS, "bob").getCode());
+
+        server.stop();
+        assertEquals(PushResponse.REQUEST_ACK_NETWORK_ISSUE, api.resolve(APIManager.API.SET_ALIAS, "carol").getCode());
+    }
+
+    @Test
+    public void failedRequestsAreKeptUntilSentOrExpired() throws Exception {
+        register();
+        final PushPreference preference = PushPreference.getInstance();
+        server.stop();
+        APIManager.getInstance().forceResolve(APIManager.API.REPORT_MESSAGE_CLICK, new Date(System.currentTimeMillis() + 60000), "kept");
+        Thread.sleep(5);
+        APIManager.getInstance().forceResolve(APIManager.API.REPORT_MESSAGE_CLICK, new Date(System.currentTimeMillis() + 300), "expired");
+        assertTrue(runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return preference.getFailedRequests().size() == 2;
+            }
+        }));
+
+        Thread.sleep(400);
+        server.start();
+        APIManager.getInstance().resolveFailedRequests();
+        assertTrue(runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return preference.getFailedRequests().isEmpty();
+            }
+        }));
+        assertTrue(server.log.toString(), server.log.toString().contains("nid kept"));
+        assertTrue(server.log.toString(), !server.log.toString().contains("nid expired"));
+    }
+}
