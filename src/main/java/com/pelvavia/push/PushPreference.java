@@ -8,6 +8,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class PushPreference extends BasePreference {
@@ -56,14 +57,14 @@ public final class PushPreference extends BasePreference {
         set("udid", udid);
     }
 
-    public JSONObject getUserVars() {
+    public JSONObject getUserVars() throws JSONException {
         // A null default marks the key as absent, and then an empty JSONObject is returned.
         Object userVars = get("userVars", null);
         if (userVars == null) {
             return new JSONObject();
         }
 
-        return (JSONObject) userVars;
+        return new JSONObject(userVars.toString());
     }
 
     public void setUserVars(JSONObject userVars) {

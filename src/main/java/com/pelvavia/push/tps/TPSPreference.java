@@ -9,6 +9,7 @@ import com.pelvavia.push.utils.StrUtils;
 import java.util.Date;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -56,13 +57,13 @@ class TPSPreference extends BasePreference {
     /**
      * Never returns null; an absent list gives an empty JSONArray.
      */
-    JSONArray getAppIds() {
+    JSONArray getAppIds() throws JSONException {
         Object array = get("appIds", null);
         if (array == null) {
             return new JSONArray();
         }
 
-        return (JSONArray) array;
+        return new JSONArray(array.toString());
     }
 
     /**
@@ -71,13 +72,13 @@ class TPSPreference extends BasePreference {
      */
     boolean addAppId(String appId) {
         try {
-            if (null != this.getPackageName(appId)) {
+            if (!StrUtils.isEmpty(this.getPackageName(appId))) {
                 return false;
             }
 
             JSONArray array = this.getAppIds();
             array.put(appId);
-            set("appIds", array);
+            set("appIds", array.toString());
             return true;
         } catch (Exception e) {
             PushLogger.error(TAG, e);
