@@ -95,7 +95,7 @@ public class PushServer {
         print("listening on 127.0.0.1:" + getPort() + ", connector on 127.0.0.1:" + connector.getLocalPort());
     }
 
-    /** Stops listening and drops the open polls. */
+    /** Stops listening and ends the open polls with the last chunk. */
     public void stop() {
         running = false;
         http.stop(0);
@@ -103,7 +103,10 @@ public class PushServer {
             connector.close();
             synchronized (polls) {
                 for (Socket socket : polls) {
-                    socket.close();
+                    if (!socket.isClosed()) {
+                        socket.getOutputStream().write("0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                        socket.close();
+                    }
                 }
             }
         } catch (IOException e) {
@@ -176,7 +179,8 @@ public class PushServer {
         }
         Device device = devicesByToken.get(request.optString("token"));
         if (device == null) {
-            throw new ForbiddenException("unknown token " + request.optString("token"));
+            print(path + " refused: unknown token " + request.optString("token"));
+            return new JSONObject().put("ack", 104).put("message", "Invalid device").toString();
         }
         JSONObject ok = new JSONObject().put("ack", 0);
         if (path.equals("/userVars")) {

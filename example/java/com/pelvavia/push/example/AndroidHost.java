@@ -99,11 +99,17 @@ public final class AndroidHost {
         }
     }
 
-    /** Ends the SDK's polling and heartbeat threads, as the end of the app's process does. */
+    /**
+     * Ends the SDK's polling and heartbeat threads, as the end of the app's process does; each is
+     * ended once it waits, so that it stops at a sleep or an idle looper.
+     */
     @SuppressWarnings("deprecation")
-    public void destroy() {
+    public void destroy() throws InterruptedException {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getName().equals("Polling Thread") || thread.getName().equals("Heartbeat Thread")) {
+                for (int i = 0; i < 250 && thread.getState() == Thread.State.RUNNABLE; i++) {
+                    Thread.sleep(20);
+                }
                 thread.stop();
             }
         }

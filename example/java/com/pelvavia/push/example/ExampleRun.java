@@ -61,18 +61,14 @@ public class ExampleRun {
     @Test
     public void run() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
-        final AndroidHost host = new AndroidHost(app);
-        try {
-            boolean posted = host.runUntil(new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return !shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                            .getAllNotifications().isEmpty();
-                }
-            }, 40000);
-            System.out.println(posted ? "[example] the sample message was posted" : "[example] no notification within 40 s");
-        } finally {
-            host.destroy();
-        }
+        AndroidHost host = new AndroidHost(app);
+        boolean posted = host.runUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                        .getAllNotifications().isEmpty();
+            }
+        }, 40000);
+        System.out.println(posted ? "[example] the sample message was posted" : "[example] no notification within 40 s");
     }
 }

@@ -33,6 +33,28 @@ public abstract class PushTestCase {
 
     @Before
     public void setUpSdk() throws Exception {
+        resetSdk();
+        app = RuntimeEnvironment.getApplication();
+        server = new PushServer(0, "stubs/sample-data.json");
+        server.start();
+        settings.putString(PushConfig.META_SERVICE, "tps");
+        settings.putString(PushConfig.META_APP_KEY, APP_KEY);
+        settings.putString(PushConfig.META_SERVER_URL, "http://127.0.0.1:" + server.getPort());
+        settings.putString(PushConfig.META_APP_INTENT_SERVICE, "com.pelvavia.push.service.NotificationIntentService");
+        settings.putString(PushConfig.META_SERVICE_ACTION, "com.pelvavia.push.action.PUSH_SERVICE");
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData = settings;
+        host = new AndroidHost(app);
+    }
+
+    @After
+    public void tearDownSdk() throws Exception {
+        server.stop();
+        host.destroy();
+    }
+
+    /** Drops the SDK's singletons, as a new process of the app starts without them. */
+    protected static void resetSdk() throws Exception {
         String[][] singletons = {
             {"com.pelvavia.push.PushManager", "config", "apiManager", "applicationContext"},
             {"com.pelvavia.push.PushConfig", "instance"}, {"com.pelvavia.push.PushPreference", "mInstance"},
@@ -48,36 +70,34 @@ public abstract class PushTestCase {
                 field.set(null, null);
             }
         }
-        app = RuntimeEnvironment.getApplication();
-        server = new PushServer(0, "stubs/sample-data.json");
-        server.start();
-        settings.putString(PushConfig.META_SERVICE, "tps");
-        settings.putString(PushConfig.META_APP_KEY, APP_KEY);
-        settings.putString(PushConfig.META_SERVER_URL, "http://127.0.0.1:" + server.getPort());
-        settings.putString(PushConfig.META_APP_INTENT_SERVICE, "com.pelvavia.push.service.NotificationIntentService");
-        settings.putString(PushConfig.META_SERVICE_ACTION, "com.pelvavia.push.action.PUSH_SERVICE");
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData = settings;
-        host = new AndroidHost(app);
-    }
-
-    @After
-    public void tearDownSdk() {
-        server.stop();
-        host.destroy();
     }
 
     protected boolean runUntil(Callable<Boolean> condition) throws Exception {
         return host.runUntil(condition, 20000);
     }
 
+    protected Callable<Boolean> serverLogged(final String text) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return server.log.toString().contains(text);
+            }
+        };
+    }
+
     /** Starts the SDK as the app does and waits for the TPS registration to reach the app. */
     protected PushServer.Device register() throws Exception {
+        final int before = host.appIntents.size();
         PushManager.init(app);
         runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return !PushPreference.getInstance().getAppToken().isEmpty();
+                for (int i = before; i < host.appIntents.size(); i++) {
+                    if (host.appIntents.get(i).getAction().equals("com.pelvavia.push.action.REGISTERED")) {
+                        return true;
+                    }
+                }
+                return false;
             }
         });
         return server.getDeviceByToken(PushPreference.getInstance().getAppToken());

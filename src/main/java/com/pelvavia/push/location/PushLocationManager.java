@@ -2,6 +2,7 @@ package com.pelvavia.push.location;
 
 import android.content.Context;
 import android.content.Intent;
+import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -94,10 +95,9 @@ public final class PushLocationManager extends ServiceManager {
     public void init() {
         try {
             LocationManager locationManager = getLocationManager();
-            for (String provider : locationManager.getProviders(true)) {
-                locationManager.requestLocationUpdates(provider, MIN_TIME_IN_MILLIS,
-                        MIN_DISTANCE_IN_METRES, locationListener, Looper.getMainLooper());
-            }
+            String provider = locationManager.getBestProvider(new Criteria(), true);
+            locationManager.requestLocationUpdates(provider, MIN_TIME_IN_MILLIS,
+                    MIN_DISTANCE_IN_METRES, locationListener, Looper.getMainLooper());
         } catch (Exception e) {
             PushLogger.error(TAG, e);
         }

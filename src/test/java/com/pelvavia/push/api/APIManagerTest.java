@@ -22,8 +22,8 @@ public class APIManagerTest extends PushTestCase {
         assertEquals(200, ok.getCode());
         assertEquals(0, ((JSONObject) ok.getBody()).getInt("ack"));
 
-        api.setToken("not-a-token");
-        assertEquals(403, api.resolve(APIManager.API.SET_ALIAS, "bob").getCode());
+        String missingPage = "http://127.0.0.1:" + server.getPort() + "/richmedia/missing";
+        assertEquals(404, api.resolve(APIManager.API.DOWNLOAD_RICH_MEDIA, missingPage).getCode());
 
         server.stop();
         assertEquals(PushResponse.REQUEST_ACK_NETWORK_ISSUE, api.resolve(APIManager.API.SET_ALIAS, "carol").getCode());

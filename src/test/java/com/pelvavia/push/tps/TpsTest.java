@@ -20,15 +20,6 @@ import java.util.concurrent.Callable;
 import pushserver.PushServer;
 
 public class TpsTest extends PushTestCase {
-    private Callable<Boolean> logged(final String text) {
-        return new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return server.log.toString().contains(text);
-            }
-        };
-    }
-
     @Test
     public void registrationStoresUserVarsAndCallsOnRegisteredOnlyForANewToken() throws Exception {
         PushServer.Device device = register();
@@ -48,26 +39,29 @@ public class TpsTest extends PushTestCase {
     @Test
     public void deliveryPollsWithTheAppKeyAcksAndKeepsAlive() throws Exception {
         PushServer.Device device = register();
-        assertTrue(runUntil(logged("ACK from " + device.token)));
+        assertTrue(runUntil(serverLogged("ACK from " + device.token)));
         assertTrue(server.log.toString(), server.log.toString().contains("poll token " + device.token + " appKeys " + APP_KEY));
         assertEquals("com.pelvavia.push.action.RECEIVE", host.appIntents.get(1).getAction());
         assertEquals("n-1001", host.appIntents.get(1).getStringExtra("com_pushyun_nid"));
 
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         host.start(shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent());
-        assertTrue(runUntil(logged("heartbeat from " + device.token)));
+        assertTrue(runUntil(serverLogged("heartbeat from " + device.token)));
     }
 
     @Test
-    public void anUnknownTokenAtTheConnectorLogsInAgain() throws Exception {
-        register();
-        TPSPreference.getInstance().setToken("stale-token");
-        TPSManager.getInstance().stopService(0);
-        assertTrue(runUntil(logged("poll token stale-token appKeys " + APP_KEY + " -> unknown token")));
+    public void aDeviceTheServerForgotLogsInAgain() throws Exception {
+        final PushServer.Device device = register();
+        assertTrue(runUntil(serverLogged("ACK from " + device.token)));
+        server.stop();
+        server = new PushServer(server.getPort(), "stubs/sample-data.json");
+        server.start();
+        assertTrue(runUntil(serverLogged("/connectors refused: unknown token " + device.token)));
         assertTrue(runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return server.log.toString().split("LOGIN").length == 3;
+                String token = PushPreference.getInstance().getAppToken();
+                return !token.equals(device.token) && server.getDeviceByToken(token) != null;
             }
         }));
     }
