@@ -27,6 +27,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -58,7 +59,7 @@ public class PushServer {
     private final Map<String, Device> devicesByUdidAndAppKey = new HashMap<String, Device>();
     private final Map<String, Device> devicesByToken = new HashMap<String, Device>();
     /** Every line printed, for a test to read. */
-    public final List<String> log = new ArrayList<String>();
+    public final List<String> log = Collections.synchronizedList(new ArrayList<String>());
 
     public PushServer(int port, String dataFile) throws Exception {
         this.port = port;
