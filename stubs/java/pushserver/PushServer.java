@@ -323,11 +323,11 @@ public class PushServer {
             params.put(pair.substring(0, eq), pair.substring(eq + 1));
         }
         String sign = params.remove("sign");
+        boolean signed = SignUtils.generateSignature(params).equals(sign);
         Device device = getDeviceByToken(params.get("token"));
         print("poll token " + params.get("token") + " appKeys " + params.get("appKeys")
-                + (SignUtils.generateSignature(params).equals(sign) ? "" : " -> bad signature")
-                + (device == null ? " -> unknown token" : ""));
-        if (!SignUtils.generateSignature(params).equals(sign)) {
+                + (signed ? "" : " -> bad signature") + (device == null ? " -> unknown token" : ""));
+        if (!signed) {
             out.write("HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
             out.flush();
             return;
