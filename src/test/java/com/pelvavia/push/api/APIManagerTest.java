@@ -3,12 +3,13 @@ package com.pelvavia.push.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.pelvavia.push.PushPreference;
 import com.pelvavia.push.PushTestCase;
+import com.pelvavia.push.common.PushRequest;
 import com.pelvavia.push.common.PushResponse;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Date;
 import java.util.concurrent.Callable;
@@ -32,7 +33,6 @@ public class APIManagerTest extends PushTestCase {
     @Test
     public void failedRequestsAreKeptUntilSentOrExpired() throws Exception {
         register();
-        final PushPreference preference = PushPreference.getInstance();
         server.stop();
         APIManager.getInstance().forceResolve(APIManager.API.REPORT_MESSAGE_CLICK, new Date(System.currentTimeMillis() + 60000), "kept");
         Thread.sleep(5);
@@ -40,7 +40,7 @@ public class APIManagerTest extends PushTestCase {
         assertTrue(runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return preference.getFailedRequests().size() == 2;
+                return keptRequests() == 2;
             }
         }));
 
@@ -50,10 +50,21 @@ public class APIManagerTest extends PushTestCase {
         assertTrue(runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return preference.getFailedRequests().isEmpty();
+                return keptRequests() == 0;
             }
         }));
         assertTrue(server.log.toString(), server.log.toString().contains("nid kept"));
         assertTrue(server.log.toString(), !server.log.toString().contains("nid expired"));
+    }
+
+    /** Counts the kept requests in one snapshot of the store, while the background may remove them. */
+    private static int keptRequests() {
+        int count = 0;
+        for (String key : RuntimeEnvironment.getApplication().getSharedPreferences("com.pelvavia.push.main", 0).getAll().keySet()) {
+            if (PushRequest.isValidHashCode(key)) {
+                count++;
+            }
+        }
+        return count;
     }
 }
