@@ -48,6 +48,8 @@ public final class APIManager {
 
     private String token;
     private final ExecutorService executor = Executors.newCachedThreadPool();
+    /** One resend at a time, so that none reads or sends a kept request that another removes. */
+    private final ExecutorService failedRequestsExecutor = Executors.newSingleThreadExecutor();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private APIManager() {
@@ -114,7 +116,7 @@ public final class APIManager {
      * Sends the kept requests again in the background; those sent and those expired are dropped.
      */
     public void resolveFailedRequests() {
-        executor.execute(new Runnable() {
+        failedRequestsExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 PushPreference preference = PushPreference.getInstance();

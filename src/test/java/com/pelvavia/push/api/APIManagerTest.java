@@ -47,13 +47,20 @@ public class APIManagerTest extends PushTestCase {
         Thread.sleep(400);
         server.start();
         APIManager.getInstance().resolveFailedRequests();
+        APIManager.getInstance().resolveFailedRequests();
         assertTrue(runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return keptRequests() == 0;
             }
         }));
-        assertTrue(server.log.toString(), server.log.toString().contains("nid kept"));
+        int sent = 0;
+        synchronized (server.log) {
+            for (String line : server.log) {
+                sent += line.endsWith("nid kept") ? 1 : 0;
+            }
+        }
+        assertEquals(server.log.toString(), 1, sent);
         assertTrue(server.log.toString(), !server.log.toString().contains("nid expired"));
     }
 
