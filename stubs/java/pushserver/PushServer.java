@@ -96,7 +96,7 @@ public class PushServer {
         print("listening on 127.0.0.1:" + getPort() + ", connector on 127.0.0.1:" + connector.getLocalPort());
     }
 
-    /** Stops listening and ends the open polls with the last chunk. */
+    /** Stops listening and closes the open polls without the last chunk, as a stopped connector does. */
     public void stop() {
         running = false;
         http.stop(0);
@@ -104,10 +104,7 @@ public class PushServer {
             connector.close();
             synchronized (polls) {
                 for (Socket socket : polls) {
-                    if (!socket.isClosed()) {
-                        socket.getOutputStream().write("0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-                        socket.close();
-                    }
+                    socket.close();
                 }
             }
         } catch (IOException e) {

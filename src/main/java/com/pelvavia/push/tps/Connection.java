@@ -236,7 +236,7 @@ class Connection {
 
         String line = in.readLine();
         if(null == line) {
-            return -1;
+            return 0;
         }
 
         int separator = line.indexOf(';');
