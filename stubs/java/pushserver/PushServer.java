@@ -373,13 +373,9 @@ public class PushServer {
         }
     }
 
-    /** The chunk's JSON is kept to ASCII so that its size counts characters and bytes alike. */
+    /** A chunk's size counts the bytes of its UTF-8 JSON. */
     private static void writeChunk(OutputStream out, JSONObject json) throws IOException {
-        StringBuilder ascii = new StringBuilder();
-        for (char c : json.toString().toCharArray()) {
-            ascii.append(c < 128 ? String.valueOf(c) : String.format("\\u%04x", (int) c));
-        }
-        byte[] bytes = ascii.toString().getBytes(StandardCharsets.US_ASCII);
+        byte[] bytes = json.toString().getBytes(StandardCharsets.UTF_8);
         out.write((Integer.toHexString(bytes.length) + "\r\n").getBytes(StandardCharsets.US_ASCII));
         out.write(bytes);
         out.write("\r\n".getBytes(StandardCharsets.US_ASCII));

@@ -23,8 +23,8 @@ import java.util.Map;
 public final class PushManager {
     private static final String TAG = PushLogger.getFormattedTag(PushManager.class.getSimpleName());
     /**
-     * Static state. config and applicationContext are set by init, and apiManager only by
-     * startServices once a non-empty token is present.
+     * Static state, set by init. startServices gives apiManager the token once a non-empty one is
+     * present; calls before that are sent without it.
      */
     private static PushConfig config;
     private static APIManager apiManager;
@@ -48,6 +48,7 @@ public final class PushManager {
         // getApplicationContext().
         setApplicationContext(context.getApplicationContext());
         PushManager.config = PushConfig.getInstance(getApplicationContext());
+        apiManager = APIManager.getInstance();
 
         PushConfig.Service service = PushManager.config.getService();
         // Only MIPUSH and TPS have an init step. Any other value is just logged, and init carries

@@ -1,6 +1,7 @@
 package com.pelvavia.push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.pelvavia.push.common.PushCallback;
 import com.pelvavia.push.common.PushResponse;
@@ -18,6 +19,9 @@ import pushserver.PushServer;
 public class TagsTest extends PushTestCase {
     @Test
     public void eachCallChangesTheDevicesStateAtTheServer() throws Exception {
+        PushManager.init(app);
+        PushManager.registerTag("early");
+        assertTrue(server.log.toString().contains("/tags/add refused: unknown token"));
         PushServer.Device device = register();
         assertEquals(200, PushManager.registerTag("a").getCode());
         PushManager.registerTags(Arrays.asList("b", "c", "x"));

@@ -46,7 +46,7 @@ public abstract class BaseService extends Service {
             }
 
             String action = intent.getAction();
-            if (StrUtils.isEmpty(action) && !isValidAction(action)) {
+            if (StrUtils.isEmpty(action) || !isValidAction(action)) {
                 return Service.START_STICKY;
             }
 

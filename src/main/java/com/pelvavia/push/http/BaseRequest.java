@@ -77,8 +77,8 @@ public class BaseRequest extends HttpEntityEnclosingRequestBase implements Seria
             httpClient = HttpsClient.getDefaultHttpClient();
 
             setHeader("Content-Type", "application/json");
-            if (this.method.equals("POST")) {
-                // A POST sends params as a UTF-8 JSON body.
+            if (this.method.equals("POST") && this.params != null) {
+                // A POST sends params as a UTF-8 JSON body; one without params sends none.
                 StringEntity entity = new StringEntity(this.params, "UTF-8");
                 entity.setContentType(new BasicHeader("Content-Type", "application/json"));
 

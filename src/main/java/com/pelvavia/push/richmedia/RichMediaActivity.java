@@ -77,4 +77,13 @@ public class RichMediaActivity extends Activity {
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		// The dialog goes with the activity's window, even while the download runs on.
+		if (mProgressDialog != null) {
+			mProgressDialog.dismiss();
+		}
+		super.onDestroy();
+	}
+	
 }

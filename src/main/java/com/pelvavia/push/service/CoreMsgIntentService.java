@@ -147,11 +147,11 @@ public abstract class CoreMsgIntentService extends IntentService {
 			if(intent.getExtras().containsKey("operation-hit-message")) {
 				String packageName = intent.getExtras().getString("operation-hit-message-param");
 				// Code 1 opens the app named by the param, or brings this app to the front if that
-				// app is absent. Code 2 opens the param as a URL. Other codes do nothing. When
-				// this key is present, rich media is never opened.
+				// app is absent or has nothing to launch. Code 2 opens the param as a URL. Other
+				// codes do nothing. When this key is present, rich media is never opened.
 				switch (intent.getExtras().getInt("operation-hit-message")) {
 				case 1:
-					if(isPackageExists(packageName)){
+					if(isPackageExists(packageName) && getPackageManager().getLaunchIntentForPackage(packageName) != null){
 						Intent pushIntent = this.getPackageManager().getLaunchIntentForPackage(packageName);
 						// Activities started from a Service context need NEW_TASK.
 						pushIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);    

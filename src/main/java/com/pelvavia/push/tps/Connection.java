@@ -5,6 +5,7 @@ import com.pelvavia.push.utils.StrUtils;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -91,7 +92,7 @@ class Connection {
             if (mSocket.isConnected()
                     && !mSocket.isInputShutdown() && !mSocket.isOutputShutdown()) {
                 PushLogger.debug(TAG, "Reuse opened socket.");
-                mReader = new BufferedReader(new InputStreamReader(mSocket.getInputStream()));
+                mReader = new BufferedReader(new InputStreamReader(mSocket.getInputStream(), "UTF8"));
                 mWriter = new BufferedWriter(new OutputStreamWriter(mSocket.getOutputStream(), "UTF8"));
                 return true;
             }
@@ -108,7 +109,7 @@ class Connection {
             mSocket.connect(new InetSocketAddress(serverEnd[0], Integer.valueOf(serverEnd[1])),
                     CONNECT_TIMEOUT);
 
-            mReader = new BufferedReader(new InputStreamReader(mSocket.getInputStream()));
+            mReader = new BufferedReader(new InputStreamReader(mSocket.getInputStream(), "UTF8"));
             mWriter = new BufferedWriter(new OutputStreamWriter(mSocket.getOutputStream(), "UTF8"));
 
             PushLogger.debug(TAG, "Successfully connected to polling server: " + pollingAddress
@@ -254,7 +255,7 @@ class Connection {
     }
 
     /**
-     * Read chucked data. Need to have chuckSize bytes
+     * Read chucked data. Need to have chuckSize bytes; the stream ending before them throws
      *
      * @param buffer
      * @param chuckSize
@@ -273,10 +274,13 @@ class Connection {
                 String line = "";
                 while ((line = buffer.readLine()) != null) {
                     stringBuffer.append(line + NEW_LINE);
-                    readSize = stringBuffer.length();
+                    readSize = stringBuffer.toString().getBytes("UTF8").length;
                     if (readSize >= chuckSize) {
                         break;
                     }
+                }
+                if (line == null) {
+                    throw new EOFException("Stream ended inside a chuck");
                 }
             } catch (SocketTimeoutException e) {
                 PushLogger.warn(TAG, e);
@@ -291,7 +295,7 @@ class Connection {
                 }
             }
         }
-        String read = stringBuffer.substring(0, chuckSize);
+        String read = new String(stringBuffer.toString().getBytes("UTF8"), 0, chuckSize, "UTF8");
         return read;
     }
 

@@ -104,6 +104,9 @@ class ConnectionManager {
                 if (connector != null) {
                     mPollingURL = new URL(connector);
                     connected = connection.connect(mPollingURL.getHost() + ":" + mPollingURL.getPort());
+                    if (!connected) {
+                        haveTry++;
+                    }
                 }
             } catch (Exception e) {
                 connected = false;

@@ -110,12 +110,12 @@ class TPSPreference extends BasePreference {
         }
     }
 
-    JSONArray getLocations() {
+    JSONArray getLocations() throws JSONException {
         Object array = get("location", null);
         if (array == null) {
             return new JSONArray();
         }
 
-        return (JSONArray) array;
+        return new JSONArray(array.toString());
     }
 }

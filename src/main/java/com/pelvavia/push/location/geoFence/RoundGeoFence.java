@@ -65,9 +65,8 @@ public class RoundGeoFence extends PushGeoFence implements Serializable {
 	}
 
 	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
-		// A null id or name cannot be read back, since toString is called on the value read.
-		id = in.readObject().toString();
-		name = in.readObject().toString();
+		id = (String) in.readObject();
+		name = (String) in.readObject();
 		origin = (PushLocation) in.readObject();
 		radius = in.readDouble();
 		state = (State) in.readObject();
