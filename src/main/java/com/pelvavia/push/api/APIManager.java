@@ -179,7 +179,7 @@ public final class APIManager {
                 body.put("event", params[2]);
                 body.put("location", new JSONObject().put("lng", location.getLongitude())
                         .put("lat", location.getLatitude())
-                        .put("at", StrUtils.getTimeStringIOS8061(new Date(location.getTime()))));
+                        .put("at", StrUtils.getTimeStringISO8601(new Date(location.getTime()))));
                 break;
             case SELECT_CONNECTOR:
                 body.put("appKeys", params[0]);

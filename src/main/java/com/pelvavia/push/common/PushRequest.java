@@ -56,11 +56,11 @@ public class PushRequest extends BaseRequest implements Serializable {
         String expirationDate = null;
         // An expiration time of 0 or less prints as "null".
         if (expirationTime > 0) {
-            expirationDate = StrUtils.getTimeStringIOS8061(new Date(expirationTime));
+            expirationDate = StrUtils.getTimeStringISO8601(new Date(expirationTime));
         }
 
         return String.format("%s %s %s",
-                StrUtils.getTimeStringIOS8061(createDate),
+                StrUtils.getTimeStringISO8601(createDate),
                 expirationDate,
                 super.toString());
     }

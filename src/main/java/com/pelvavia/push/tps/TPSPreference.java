@@ -102,7 +102,7 @@ class TPSPreference extends BasePreference {
             JSONObject locationJson = new JSONObject();
             locationJson.put("lng", location.getLongitude());
             locationJson.put("lat", location.getLatitude());
-            locationJson.put("at", StrUtils.getTimeStringIOS8061(new Date()));
+            locationJson.put("at", StrUtils.getTimeStringISO8601(new Date()));
             array.put(locationJson);
             set("location", array.toString());
         } catch (Exception e) {

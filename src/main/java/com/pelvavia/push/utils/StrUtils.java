@@ -40,7 +40,7 @@ public class StrUtils {
     /**
      * ISO 8601 with the zone offset, for example "2014-05-13T16:53:20+0000".
      */
-    public static String getTimeStringIOS8061(Date date) {
+    public static String getTimeStringISO8601(Date date) {
         return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).format(date);
     }
 
