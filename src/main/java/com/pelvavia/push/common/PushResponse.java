@@ -28,7 +28,7 @@ public class PushResponse implements Parcelable {
     private Object body;
 
     public PushResponse() {
-        code = 200;
+        code = REQUEST_ACK_SUCCESS;
         message = "OK";
     }
 

@@ -49,7 +49,7 @@ public class RichMediaActivity extends Activity {
 
 				@Override
 				public void onResult(PushResponse response) {
-					if (response.getCode() != 200) {
+					if (response.getCode() != PushResponse.REQUEST_ACK_SUCCESS) {
 						Toast.makeText(getApplicationContext(), RICH_MEDIA_FAIL_TEXT, Toast.LENGTH_LONG).show();
 					} else {
 						String data = response.getMessage();

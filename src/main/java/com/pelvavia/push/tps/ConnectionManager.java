@@ -169,7 +169,7 @@ class ConnectionManager {
         String appIds = StrUtils.linkJSONArrayByComma(TPSPreference.getInstance().getAppIds());
         PushResponse response = APIManager.getInstance().resolve(
                 APIManager.API.SELECT_CONNECTOR, appIds, unavailableAddres);
-        if (response.getCode() == -2) {
+        if (response.getCode() == PushResponse.REQUEST_ACK_NETWORK_ISSUE) {
             TPSManager.getInstance().handleAckCode(TPSManager.ACKCode.NETWORK_ISSUE);
             return null;
         }

@@ -92,7 +92,7 @@ public final class TPSManager extends ServiceManager {
 
                 // Only a 200 response registers; any other response is dropped without a retry
                 // here.
-                if (response.getCode() == 200) {
+                if (response.getCode() == PushResponse.REQUEST_ACK_SUCCESS) {
                     JSONObject loginData = (JSONObject) response.getBody();
                     notifyRegistered(loginData, PushConfig.Service.TPS);
                 }

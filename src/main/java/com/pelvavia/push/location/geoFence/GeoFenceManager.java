@@ -46,7 +46,7 @@ public class GeoFenceManager {
 		APIManager.getInstance().resolve(APIManager.API.GET_TRIGGER, new PushCallback<PushResponse>() {
 			@Override
 			public void onResult(PushResponse result) {
-				if (result.getCode() != 200) {
+				if (result.getCode() != PushResponse.REQUEST_ACK_SUCCESS) {
 					return;
 				}
 				Collection<GeoFenceTrigger> geoFenceTriggers = parseGeoFenceTriggers(result);
