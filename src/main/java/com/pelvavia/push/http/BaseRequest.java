@@ -67,7 +67,7 @@ public class BaseRequest extends HttpEntityEnclosingRequestBase implements Seria
     }
 
     public BaseResponse execute() {
-        BaseResponse localResponse = null;
+        BaseResponse response = null;
         try {
 
             // A malformed url makes URI.create throw IllegalArgumentException, which is not caught
@@ -87,20 +87,20 @@ public class BaseRequest extends HttpEntityEnclosingRequestBase implements Seria
 
             // Basic auth is added only when both username and password are non-empty.
             if (!StrUtils.isEmpty(this.username) && !StrUtils.isEmpty(this.password)) {
-                UsernamePasswordCredentials localUsernamePasswordCredentials = new UsernamePasswordCredentials(this.username,
+                UsernamePasswordCredentials credentials = new UsernamePasswordCredentials(this.username,
                         this.password);
-                setHeader(BasicScheme.authenticate(localUsernamePasswordCredentials, "UTF-8", false));
+                setHeader(BasicScheme.authenticate(credentials, "UTF-8", false));
             }
 
             // The log line includes the full request body.
             PushLogger.info(TAG, this.toString());
 
             // Stays null on IOException, so callers must handle a null response.
-            localResponse = new BaseResponse(this.httpClient.execute(this));
-        } catch (IOException localIOException) {
-            PushLogger.error(TAG, localIOException.getMessage() + "\n IOException when executing request. Do you have permission to access the internet?");
+            response = new BaseResponse(this.httpClient.execute(this));
+        } catch (IOException e) {
+            PushLogger.error(TAG, e.getMessage() + "\n IOException when executing request. Do you have permission to access the internet?");
         }
 
-        return localResponse;
+        return response;
     }
 }
