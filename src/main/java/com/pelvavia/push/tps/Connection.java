@@ -20,7 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Connection that using HTTP chucked encoding.
+ * Connection that using HTTP chunked encoding.
  */
 class Connection {
     private static final String TAG = PushLogger.getFormattedTag(Connection.class.getSimpleName());
@@ -36,7 +36,7 @@ class Connection {
      * Socket IO timeout in milliseconds
      */
     private final int SOCKET_READ_TIMEOUT = 30 * 60 * 1000;
-    private final String CHUCKED_STRING = "Transfer-Encoding: chunked";
+    private final String CHUNKED_STRING = "Transfer-Encoding: chunked";
     private final int READ_TIMEOUT = -1;
     private final String NEW_LINE = "\r\n";
 
@@ -147,26 +147,26 @@ class Connection {
         String input = "GET " + path + " HTTP/1.1" + NEW_LINE + NEW_LINE;
         write(input);
 
-        // Check if encoding is chucked
+        // Check if encoding is chunked
         String httpHeader = readUntil(mReader, NEW_LINE + NEW_LINE);
-        if (!httpHeader.contains(CHUCKED_STRING)) {
-            PushLogger.error(TAG, "Encoding is not chucked");
+        if (!httpHeader.contains(CHUNKED_STRING)) {
+            PushLogger.error(TAG, "Encoding is not chunked");
             return;
         }
 
-        int chuckedSize = getChuckedSize(mReader);
-        while (chuckedSize > 0 || chuckedSize == READ_TIMEOUT) {
-            if (chuckedSize <= 0) {
-                chuckedSize = getChuckedSize(mReader);
+        int chunkedSize = getChunkedSize(mReader);
+        while (chunkedSize > 0 || chunkedSize == READ_TIMEOUT) {
+            if (chunkedSize <= 0) {
+                chunkedSize = getChunkedSize(mReader);
                 continue;
             }
 
-            String chuckedData = getChuckedData(mReader, chuckedSize);
-            // The chuckedData will have new lines which will cause the
+            String chunkedData = getChunkedData(mReader, chunkedSize);
+            // The chunkedData will have new lines which will cause the
             // JSONObject parse faied.
-            chuckedData = chuckedData.trim();
+            chunkedData = chunkedData.trim();
             try {
-                JSONObject json = new JSONObject(chuckedData);
+                JSONObject json = new JSONObject(chunkedData);
                 int ackCode = json.getInt("ack");
                 TPSManager.ACKCode ackResult = TPSManager.ACKCode.getACK(ackCode);
                 // When not success, run off the loop
@@ -185,10 +185,10 @@ class Connection {
                 PushLogger.error(TAG, e);
             }
 
-            chuckedSize = getChuckedSize(mReader);
+            chunkedSize = getChunkedSize(mReader);
         }
 
-        PushLogger.warn(TAG, "Received end chuck.");
+        PushLogger.warn(TAG, "Received end chunk.");
     }
 
     void heartbeat() throws IOException {
@@ -223,14 +223,14 @@ class Connection {
     }
 
     /**
-     * Get chucked transfer code Process the \r\n after size line already get.
+     * Get chunked transfer code Process the \r\n after size line already get.
      *
      * @param in
      *            InputStream which responsible for reading Data from server
      * @return
      * @throws Exception
      */
-    private int getChuckedSize(BufferedReader in) throws Exception {
+    private int getChunkedSize(BufferedReader in) throws Exception {
         if (in == null) {
             return 0;
         }
@@ -246,41 +246,41 @@ class Connection {
         }
 
         try {
-            int chuckSize = Integer.parseInt(line.substring(0, separator).trim(), 16);
-            PushLogger.debug(TAG, "Received chuck, size: " + chuckSize);
-            return chuckSize;
+            int chunkSize = Integer.parseInt(line.substring(0, separator).trim(), 16);
+            PushLogger.debug(TAG, "Received chunk, size: " + chunkSize);
+            return chunkSize;
         } catch (NumberFormatException e) {
             throw new MalformedChunkCodingException("Bad chunk header");
         }
     }
 
     /**
-     * Read chucked data. Need to have chuckSize bytes; the stream ending before them throws
+     * Read chunked data. Need to have chunkSize bytes; the stream ending before them throws
      *
      * @param buffer
-     * @param chuckSize
+     * @param chunkSize
      * @return
      * @throws IOException
      */
-    private String getChuckedData(BufferedReader buffer, int chuckSize) throws IOException {
-        if (chuckSize <= 0) {
+    private String getChunkedData(BufferedReader buffer, int chunkSize) throws IOException {
+        if (chunkSize <= 0) {
             return "";
         }
 
         int readSize = 0;
         StringBuffer stringBuffer = new StringBuffer("");
-        while (readSize < chuckSize) {
+        while (readSize < chunkSize) {
             try {
                 String line = "";
                 while ((line = buffer.readLine()) != null) {
                     stringBuffer.append(line + NEW_LINE);
                     readSize = stringBuffer.toString().getBytes("UTF8").length;
-                    if (readSize >= chuckSize) {
+                    if (readSize >= chunkSize) {
                         break;
                     }
                 }
                 if (line == null) {
-                    throw new EOFException("Stream ended inside a chuck");
+                    throw new EOFException("Stream ended inside a chunk");
                 }
             } catch (SocketTimeoutException e) {
                 PushLogger.warn(TAG, e);
@@ -295,7 +295,7 @@ class Connection {
                 }
             }
         }
-        String read = new String(stringBuffer.toString().getBytes("UTF8"), 0, chuckSize, "UTF8");
+        String read = new String(stringBuffer.toString().getBytes("UTF8"), 0, chunkSize, "UTF8");
         return read;
     }
 
