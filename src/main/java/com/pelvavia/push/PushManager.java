@@ -90,8 +90,8 @@ public final class PushManager {
 
             // Only TPS has a start step here. MIPUSH and other values fall through to default and
             // do nothing.
-            PushConfig.Service onwService = PushConfig.Service.getService(service);
-            switch (onwService) {
+            PushConfig.Service ownService = PushConfig.Service.getService(service);
+            switch (ownService) {
             case TPS:
                 TPSManager.getInstance().startService(data, startId);  // 启动 TPS 服务
                 break;

@@ -70,7 +70,7 @@ public abstract class CoreMsgIntentService extends IntentService {
 			Bundle bundle = intent.getExtras();
 			PushLogger.debug(TAG, "Get " + StrUtils.toString(bundle));
 			if (action.equals("com.pelvavia.push.action.RECEIVE")) {
-				deleverMsgToApp(context, intent);
+				deliverMsgToApp(context, intent);
 			} else if (action.equals("com.pelvavia.push.action.FEEDBACK")) {
 			    handleFeedBack(intent);
 			} else if (action.equals("com.pelvavia.push.action.REGISTERED")) {
@@ -238,7 +238,7 @@ public abstract class CoreMsgIntentService extends IntentService {
         return origin;
     }
 
-	private void deleverMsgToApp(Context context, Intent intent) {
+	private void deliverMsgToApp(Context context, Intent intent) {
 		try {
 			HashMap<String, String> msgHashMap = new HashMap<String, String>();
 			// Every extra is copied as a string. Non-string extras become null values.

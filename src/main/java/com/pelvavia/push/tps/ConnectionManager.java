@@ -143,14 +143,14 @@ class ConnectionManager {
      * @throws JSONException
      */
     private String nextPollingServerURL(String currentUrl) throws JSONException {
-        String unavailableAddres = "";
+        String unavailableAddresses = "";
         int maxTry = 5 * (mPollingAddrList == null ? 1 : mPollingAddrList.size());
         if (haveTry > maxTry || StrUtils.isEmpty(currentUrl)) {
             if (haveTry > maxTry) {
-                unavailableAddres = StrUtils.join(mPollingAddrList, ",");
+                unavailableAddresses = StrUtils.join(mPollingAddrList, ",");
                 haveTry = 0;
             }
-            mPollingAddrList = getPollingServerAddrs(unavailableAddres);
+            mPollingAddrList = getPollingServerAddrs(unavailableAddresses);
         }
 
         String address = (null == mPollingAddrList) ? null : mPollingAddrList.get(haveTry
@@ -164,11 +164,11 @@ class ConnectionManager {
      * @return address
      * @throws JSONException
      */
-    private List<String> getPollingServerAddrs(String unavailableAddres) throws JSONException {
+    private List<String> getPollingServerAddrs(String unavailableAddresses) throws JSONException {
         JSONObject addressesJsonObject = null;
         String appIds = StrUtils.linkJSONArrayByComma(TPSPreference.getInstance().getAppIds());
         PushResponse response = APIManager.getInstance().resolve(
-                APIManager.API.SELECT_CONNECTOR, appIds, unavailableAddres);
+                APIManager.API.SELECT_CONNECTOR, appIds, unavailableAddresses);
         if (response.getCode() == PushResponse.REQUEST_ACK_NETWORK_ISSUE) {
             TPSManager.getInstance().handleAckCode(TPSManager.ACKCode.NETWORK_ISSUE);
             return null;

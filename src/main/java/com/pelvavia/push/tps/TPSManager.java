@@ -101,7 +101,7 @@ public final class TPSManager extends ServiceManager {
     }
 
     @Override
-    public void startService(Intent intent,int modeTemp) {
+    public void startService(Intent intent,int startId) {
         // The caller's intent is reused and redirected to PushService, carrying the configured
         // action, appKey and packageName.
         Context context = PushManager.getApplicationContext();

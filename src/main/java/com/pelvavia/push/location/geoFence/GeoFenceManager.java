@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public class GeoFenceManager {
 	private static final String TAG = PushLogger.getFormattedTag(GeoFenceManager.class.getSimpleName());
 	private Map<String, GeoFenceTrigger> geoFenceTriggerMap;
-	private PushLocation lastKnowLocation;
+	private PushLocation lastKnownLocation;
 	
 	public GeoFenceManager() {
 		this.geoFenceTriggerMap = new HashMap<String, GeoFenceTrigger>();
@@ -57,9 +57,9 @@ public class GeoFenceManager {
 						PushLogger.info(TAG, "Add trigger " + geoFenceTrigger);
 					}
 					// Stays null until detectTrigger has been called once.
-					if (lastKnowLocation != null) {
-						PushLogger.info(TAG, "Detect trigger with last know location " + lastKnowLocation);
-						detectTrigger(lastKnowLocation);
+					if (lastKnownLocation != null) {
+						PushLogger.info(TAG, "Detect trigger with last known location " + lastKnownLocation);
+						detectTrigger(lastKnownLocation);
 					}
 				}
 			}
@@ -68,10 +68,10 @@ public class GeoFenceManager {
 	
 	public void detectTrigger(PushLocation location) {
 		// Stored first so that a later sync can re-run detection against this fix.
-		lastKnowLocation = location;
+		lastKnownLocation = location;
 		List<String> removeId = new ArrayList<String>();
-		Set<String> iterator = geoFenceTriggerMap.keySet();
-		for (String key : iterator) {
+		Set<String> triggerIds = geoFenceTriggerMap.keySet();
+		for (String key : triggerIds) {
 			GeoFenceTrigger trigger = geoFenceTriggerMap.get(key);
 			PushLogger.info(TAG, "Detect " + trigger);
 			if (!trigger.isValid()) {
