@@ -119,8 +119,7 @@ public final class PushManager {
     public static PushResponse registerUserVar(Map<String, String> varData) {
         // Synchronous form. The response is returned to the caller, while the InBackground
         // variants hand it to the callback instead.
-        PushResponse response = apiManager.resolve(APIManager.API.EDIT_USER_VAR, varData);
-        return response;
+        return apiManager.resolve(APIManager.API.EDIT_USER_VAR, varData);
     }
 
     /**
@@ -130,8 +129,7 @@ public final class PushManager {
      *            标签名
      */
     public static PushResponse registerTag(String name) {
-        PushResponse response = apiManager.resolve(APIManager.API.ADD_TAG, name);
-        return response;
+        return apiManager.resolve(APIManager.API.ADD_TAG, name);
     }
 
     /**
@@ -142,8 +140,7 @@ public final class PushManager {
      */
     public static PushResponse registerTags(List<String> names) {
         // The single and list forms both use ADD_TAG; resolve takes either a String or a List.
-        PushResponse response = apiManager.resolve(APIManager.API.ADD_TAG, names);
-        return response;
+        return apiManager.resolve(APIManager.API.ADD_TAG, names);
     }
 
     /**
@@ -153,8 +150,7 @@ public final class PushManager {
      *            标签名
      */
     public static PushResponse unregisterTag(String name) {
-        PushResponse response = apiManager.resolve(APIManager.API.DELETE_TAG, name);
-        return response;
+        return apiManager.resolve(APIManager.API.DELETE_TAG, name);
     }
 
     /**
@@ -165,8 +161,7 @@ public final class PushManager {
      */
     public static PushResponse unregisterTags(List<String> names) {
         // Same DELETE_TAG call as unregisterTag, passed a list of names.
-        PushResponse response = apiManager.resolve(APIManager.API.DELETE_TAG, names);
-        return response;
+        return apiManager.resolve(APIManager.API.DELETE_TAG, names);
     }
 
     /**
@@ -228,8 +223,7 @@ public final class PushManager {
      *            别名
      */
     public static PushResponse setAlias(String alias) {
-        PushResponse response = apiManager.resolve(APIManager.API.SET_ALIAS, alias);
-        return response;
+        return apiManager.resolve(APIManager.API.SET_ALIAS, alias);
     }
 
     /**

@@ -74,7 +74,6 @@ public class PushResponse implements Parcelable {
     public void setBody(Object body) {
         try {
             body = new JSONTokener(body.toString()).nextValue();
-            this.body = body;
         } catch (Exception e) {
             PushLogger.error(TAG, e);
         }

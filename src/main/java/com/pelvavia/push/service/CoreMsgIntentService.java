@@ -111,7 +111,6 @@ public abstract class CoreMsgIntentService extends IntentService {
 	 */
 	private void handleRegistration(Intent intent) {
 		try {
-			PushManager.getApplicationContext();
 			Bundle bundle = intent.getExtras();
 			JSONObject registrationJson = new JSONObject(bundle.getString("registration"));
 			PushConfig.Service service = PushConfig.Service.getService(bundle.getString("service"));

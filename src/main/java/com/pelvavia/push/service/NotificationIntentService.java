@@ -158,8 +158,6 @@ public class NotificationIntentService extends CoreMsgIntentService {
 		notifyIntent.setClass(getApplicationContext(), this.getClass());
 		notifyIntent.putExtra("com_pushyun_nid", nid);
 
-		PendingIntent pendingIntent = null;
-
 		String typeCodeWithParamString = msgHashMap.get("tc");
 		if (!StrUtils.isEmpty(typeCodeWithParamString)) {
 			// "tc" holds a type code at index 0 and a param from index 2, for example
@@ -184,9 +182,7 @@ public class NotificationIntentService extends CoreMsgIntentService {
 
 		// Request code 0 with UPDATE_CURRENT means every notification shares one PendingIntent,
 		// whose extras are overwritten by the latest message.
-		pendingIntent = PendingIntent.getService(getApplicationContext(), 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-
-		return pendingIntent;
+		return PendingIntent.getService(getApplicationContext(), 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	@Override

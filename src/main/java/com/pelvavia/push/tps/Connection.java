@@ -295,8 +295,7 @@ class Connection {
                 }
             }
         }
-        String read = new String(stringBuffer.toString().getBytes("UTF8"), 0, chunkSize, "UTF8");
-        return read;
+        return new String(stringBuffer.toString().getBytes("UTF8"), 0, chunkSize, "UTF8");
     }
 
     /**

@@ -153,9 +153,8 @@ class ConnectionManager {
             mPollingAddrList = getPollingServerAddrs(unavailableAddresses);
         }
 
-        String address = (null == mPollingAddrList) ? null : mPollingAddrList.get(haveTry
+        return (null == mPollingAddrList) ? null : mPollingAddrList.get(haveTry
                 % mPollingAddrList.size());
-        return address;
     }
 
     /**
@@ -191,9 +190,7 @@ class ConnectionManager {
                 addrs.add("http://" + addressJsonArray.getString(i));
             }
 
-            int size = addrs.size();
-
-            if (size < 1)
+            if (addrs.size() < 1)
                 return null;
 
             return addrs;

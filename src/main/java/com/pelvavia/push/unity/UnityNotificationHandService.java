@@ -26,9 +26,7 @@ public class UnityNotificationHandService extends NotificationIntentService {
         try{
             // The message map becomes one JSON object string. A failure is logged and that event
             // is not delivered.
-            JSONObject jsonObject = new JSONObject(msgMap);
-            String jsonString = jsonObject.toString();
-            PushYunProxy.instance().onPushReceiveEvent(jsonString);
+            PushYunProxy.instance().onPushReceiveEvent(new JSONObject(msgMap).toString());
         } catch (Exception e) {
             PushLogger.error(TAG,"UnityNotificationHandService Error ",e);
         }

@@ -13,7 +13,6 @@ public class HttpUtils {
      */
     public static String generateQuery(JSONObject jsonObj) throws JSONException {
         String param = "";
-        String paramFinal = "";
         String tmp="";
         for (Iterator<String> it = jsonObj.keys(); it.hasNext();) {
             tmp = it.next();
@@ -27,8 +26,7 @@ public class HttpUtils {
         if (maxloop <= 0) {
             maxloop = 0;
         }
-        paramFinal = param.substring(0, maxloop);
-        return paramFinal;
+        return param.substring(0, maxloop);
     }
 
     /**

@@ -44,9 +44,8 @@ public final class MiMessageReceiver extends PushMessageReceiver {
                 String key = ite.next();
                 intent.putExtra(key, extras.getString(key));
             }
-            int passThrough = message.getPassThrough();
             intent.putExtra("notification_passthrough",
-                    passThrough);
+                    message.getPassThrough());
             // passthrough = 0, send feedback
             if (message.getPassThrough() == 0) {
                 String nid = extras.getString("com_pushyun_nid");
