@@ -56,13 +56,13 @@ public final class PushService extends BaseService {
                     Intent intent = new Intent("com.pelvavia.push.action.RECEIVE");
                     JSONObject msgContent = msgJSONArray.getJSONObject(i);
                     String appKey = msgContent.getString("appKey");
-                    String permission = TPSPreference.getInstance().getPackageName(appKey);
+                    String packageName = TPSPreference.getInstance().getPackageName(appKey);
 
-                    if(permission == null) {
+                    if(packageName == null) {
                         PushLogger.warn(TAG,
                                 String.format("No permission found for appKey: %s", appKey));
                     } else {
-                        PushLogger.info(TAG, String.format("Get %s for %s", permission, appKey));
+                        PushLogger.info(TAG, String.format("Get %s for %s", packageName, appKey));
                         JSONObject msg = msgContent.getJSONObject("content");
                         String nid = msg.getString("com_pushyun_nid");
                         if (!isDuplicatedMessage(nid)) {
@@ -77,7 +77,7 @@ public final class PushService extends BaseService {
                             } else {
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             }
-                            sendBroadcast(intent, permission + ".permission.PUSH");
+                            sendBroadcast(intent, packageName + ".permission.PUSH");
                         } else {
                             PushLogger.warn(TAG, "Duplicated message");
                         }
@@ -99,7 +99,7 @@ public final class PushService extends BaseService {
 
     private final int NOTIFICATION_ID = 222;
 
-    private final Thread.UncaughtExceptionHandler mThreadException = new Thread.UncaughtExceptionHandler() {
+    private final Thread.UncaughtExceptionHandler mThreadExceptionHandler = new Thread.UncaughtExceptionHandler() {
 
         @Override
         public void uncaughtException(Thread thread, Throwable e) {
@@ -177,14 +177,14 @@ public final class PushService extends BaseService {
     public void onCreate() {
         // initialize the polling thread
         mPollingThread = new HandlerThread("Polling Thread", 9);
-        mPollingThread.setUncaughtExceptionHandler(mThreadException);
+        mPollingThread.setUncaughtExceptionHandler(mThreadExceptionHandler);
         mPollingThread.start();
         mPollingLooper = mPollingThread.getLooper();
         mPollingHandler = new PollingHandler(mPollingLooper);
 
         // initialize the heartbeat thread
         mHeartbeatThread = new HandlerThread("Heartbeat Thread", 9);
-        mHeartbeatThread.setUncaughtExceptionHandler(mThreadException);
+        mHeartbeatThread.setUncaughtExceptionHandler(mThreadExceptionHandler);
         mHeartbeatThread.start();
         mHeartbeatLooper = mHeartbeatThread.getLooper();
         mHeartbeatHandler = new HeartbeatHandler(mHeartbeatLooper);
