@@ -274,7 +274,7 @@ class Connection {
                 String line = "";
                 while ((line = buffer.readLine()) != null) {
                     stringBuffer.append(line + NEW_LINE);
-                    readSize = stringBuffer.toString().getBytes("UTF8").length;
+                    readSize += line.getBytes("UTF8").length + NEW_LINE.length();
                     if (readSize >= chunkSize) {
                         break;
                     }
